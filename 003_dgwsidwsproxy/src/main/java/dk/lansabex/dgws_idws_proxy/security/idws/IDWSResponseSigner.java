@@ -1,0 +1,95 @@
+package dk.lansabex.dgws_idws_proxy.security.idws;
+
+import dk.itst.oiosaml.trust.OIOSoapEnvelope;
+import dk.itst.oiosaml.trust.SigningPolicy;
+import dk.lansabex.dgws_idws_proxy.config.ApplicationProperties;
+import dk.lansabex.dgws_idws_proxy.exception.ProxyException;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.security.KeyStore;
+import java.security.KeyStoreException;
+import java.security.NoSuchAlgorithmException;
+import java.security.NoSuchProviderException;
+import java.security.cert.CertificateException;
+
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+import org.opensaml.ws.soap.soap11.Envelope;
+import org.opensaml.xml.security.x509.KeyStoreX509CredentialAdapter;
+import org.opensaml.xml.security.x509.X509Credential;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.core.io.ClassPathResource;
+import org.springframework.core.io.Resource;
+import org.springframework.stereotype.Component;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+
+@Component
+public class IDWSResponseSigner {
+	private static final Logger log = LogManager.getLogger(IDWSResponseSigner.class);
+	
+	@Autowired
+	private ApplicationProperties properties;
+	
+	private KeyStore keyStore;
+	
+	public Document signResponse(Envelope responseEnvelopeWithBody, SigningPolicy signingPolicy) throws ProxyException {
+		OIOSoapEnvelope finalEnvelope = new OIOSoapEnvelope(responseEnvelopeWithBody, true, signingPolicy);
+
+		Element signedEnvelopeElement;
+		
+		try {
+			signedEnvelopeElement = finalEnvelope.sign(getCredential());
+		} catch (Exception e) {
+			throw new ProxyException("Signing of IDWS document failed", e);
+		}
+		
+    	return signedEnvelopeElement.getOwnerDocument();
+	}
+	
+    private X509Credential getCredential() throws CertificateException, NoSuchAlgorithmException, KeyStoreException, NoSuchProviderException, IOException {
+    	if (keyStore == null){
+
+    		keyStore = loadKeyStore(
+    			properties.idwsResponseSignerKeyStoreType,    			
+    			properties.idwsResponseSignerKeyStoreLocation,
+    			properties.idwsResponseSignerKeyStorePassword);
+    	}
+
+        return new KeyStoreX509CredentialAdapter(keyStore, properties.idwsResponseSignerKeyStoreAlias, properties.idwsResponseSignerKeyStorePassword.toCharArray());
+
+    }
+    
+    private String getResourcePath(Resource resource) throws IOException {
+    	try {
+    		return resource.getFile().getAbsolutePath();
+    	} catch (IOException ex) {
+    		//File might be inside jar
+    		
+    		if (resource instanceof ClassPathResource) {
+    			ClassPathResource classPathResource = (ClassPathResource)resource;
+    			return classPathResource.getPath();
+    		}
+    		
+    		throw ex;
+    	}
+    }
+    
+    private KeyStore loadKeyStore(String type, Resource location, String password) throws KeyStoreException, IOException, NoSuchAlgorithmException, CertificateException, NoSuchProviderException {
+    	//FIXME: Use Spring Resource to load keystore
+    	log.debug("Loading keystore " + location);
+    	
+        KeyStore keyStore = KeyStore.getInstance(type, "SunJSSE");
+        
+        String absPath = getResourcePath(location);
+        File file = new File(absPath);
+        
+        try (FileInputStream inputStream = new FileInputStream(file)) {
+	        keyStore.load(inputStream, password.toCharArray());
+        }
+        
+        return keyStore;
+    }    
+}
