@@ -158,7 +158,7 @@ public class DelegatingController {
 				proxyData = new ProxyData(requestType);
 				switch (requestType) {
 					case DGWS:
-						proxyData = sosiUtil.validateDGWS(bufferedRequest.getBody(), endpointConfig.getSecurityLevel());
+						sosiUtil.validateDGWS(soapRequest, endpointConfig.getSecurityLevel() != null ? Integer.valueOf(endpointConfig.getSecurityLevel()) : null, proxyData);
 						break;
 					case IDWS:
 

@@ -83,9 +83,8 @@ public class ProxyConfiguration {
    */
   public EndpointConfig getEndpointConfig(String path){
     for ( EndpointConfig e : proxyConfig.getEndpoints() ){
-      // A missing InPrefix is concatenated as the text "null", which then becomes part of the
-      // regex.
-      if ( path.matches(e.getInputPrefix() + e.getPattern()) )
+      // A missing InPrefix adds nothing to the regex.
+      if ( path.matches((e.getInputPrefix() != null ? e.getInputPrefix() : "") + e.getPattern()) )
         return e;
     }
     return null;

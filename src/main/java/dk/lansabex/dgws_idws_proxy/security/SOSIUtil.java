@@ -1,10 +1,7 @@
-package dk.lansabex.dgws_idws_proxy.security.dgws;
+package dk.lansabex.dgws_idws_proxy.security;
 
 import dk.medcom.dgws._2006._04.dgws_1_0.Header;
-import dk.lansabex.dgws_idws_proxy.config.ApplicationProperties;
 import dk.lansabex.dgws_idws_proxy.exception.SOSIException;
-import dk.lansabex.dgws_idws_proxy.security.IDCardType;
-import dk.lansabex.dgws_idws_proxy.security.ProxyData;
 import dk.lansabex.dgws_idws_proxy.util.UnmarshallerFactory;
 import dk.sosi.seal.SOSIFactory;
 import dk.sosi.seal.model.IDCard;
@@ -34,11 +31,8 @@ import org.apache.commons.pool.ObjectPool;
 import org.apache.commons.pool.impl.StackObjectPool;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
-import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.stereotype.Component;
 import org.w3c.dom.NodeList;
 
-@Component
 public class SOSIUtil {
 	private static final Logger log = LogManager.getLogger(SOSIUtil.class);
 	
@@ -57,12 +51,17 @@ public class SOSIUtil {
 	
 	private static ObjectPool<Unmarshaller> unmarshallerPool = new StackObjectPool<Unmarshaller>(new UnmarshallerFactory(), 50, 10);
 
-	@Autowired
-	private ApplicationProperties applicationProperties;
+	private boolean isProduction;
+	private boolean ignoreInvalidIdcardInTestMode;
 	
 	private SOSIFactory sosiFactory;
 	
 	private static final long MAX_IDCARD_ACCEPTANCE_HOURS = 9;
+
+	public SOSIUtil(boolean isProduction, boolean ignoreInvalidIdcardInTestMode) {
+		this.isProduction = isProduction;
+		this.ignoreInvalidIdcardInTestMode = ignoreInvalidIdcardInTestMode;
+	}
 
 	/**
 	 * Checks if an incoming message contains a Medcom header 
@@ -168,15 +167,17 @@ public class SOSIUtil {
 			log.info(xml);
 			
 			throw new SOSIException("Invalid signature received. Messageid=" + e.getMessageID(), "invalid_signature", e);
+		} catch (SOSIException e) {
+			throw e;
 		} catch (Exception e) {
 			throw new SOSIException("Unable to process SOSI ID card", e);
 		}
 	}
 
 
-	private SOSIFactory getFactory() {
+	SOSIFactory getFactory() {
 		if (sosiFactory == null) {
-			if (applicationProperties.isProduction) {
+			if (isProduction) {
 				//Set up SOSI stuff
 				SOSIFederation federation = new SOSIFederation(props);
 				
@@ -193,7 +194,7 @@ public class SOSIUtil {
 		ClasspathCredentialVault vault = new ClasspathCredentialVault(props,"sts.keystore", "<keystore-password>");
 		SOSITestFederation federation;
 		
-		if (applicationProperties.ignoreInvalidIdcardInTestMode) {
+		if (ignoreInvalidIdcardInTestMode) {
 			federation = new SOSITestFederation(props) {
 				@Override
 				public boolean isValidSTSCertificate(X509Certificate certificate) {

@@ -3,6 +3,7 @@ package dk.lansabex.dgws_idws_proxy.security.idws;
 import dk.itst.oiosaml.trust.OIOSoapEnvelope;
 import dk.itst.oiosaml.trust.SigningPolicy;
 import dk.lansabex.dgws_idws_proxy.config.ApplicationProperties;
+import dk.lansabex.dgws_idws_proxy.config.SecretApplicationProperties;
 import dk.lansabex.dgws_idws_proxy.exception.ProxyException;
 
 import java.io.File;
@@ -33,6 +34,9 @@ public class IDWSResponseSigner {
 	@Autowired
 	private ApplicationProperties properties;
 	
+	@Autowired
+	private SecretApplicationProperties secretProperties;
+	
 	private KeyStore keyStore;
 	
 	public Document signResponse(Envelope responseEnvelopeWithBody, SigningPolicy signingPolicy) throws ProxyException {
@@ -55,10 +59,10 @@ public class IDWSResponseSigner {
     		keyStore = loadKeyStore(
     			properties.idwsResponseSignerKeyStoreType,    			
     			properties.idwsResponseSignerKeyStoreLocation,
-    			properties.idwsResponseSignerKeyStorePassword);
+    			secretProperties.idwsResponseSignerKeyStorePassword);
     	}
 
-        return new KeyStoreX509CredentialAdapter(keyStore, properties.idwsResponseSignerKeyStoreAlias, properties.idwsResponseSignerKeyStorePassword.toCharArray());
+        return new KeyStoreX509CredentialAdapter(keyStore, properties.idwsResponseSignerKeyStoreAlias, secretProperties.idwsResponseSignerKeyStorePassword.toCharArray());
 
     }
     
