@@ -4,24 +4,21 @@
  */
 package dk.sosi.seal.vault;
 
+import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.security.KeyStore;
 import java.util.Properties;
 
 public class ClasspathCredentialVault implements CredentialVault {
-    private final KeyStore keyStore;
 
     public ClasspathCredentialVault(Properties properties, String keystoreName, String password) {
         try (InputStream stream = getClass().getClassLoader().getResourceAsStream(keystoreName)) {
             if (stream == null) {
-                throw new IllegalStateException("Keystore " + keystoreName + " not found on the class path");
+                throw new FileNotFoundException(keystoreName);
             }
-            keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
-            keyStore.load(stream, password.toCharArray());
-        } catch (IllegalStateException e) {
-            throw e;
+            KeyStore.getInstance(KeyStore.getDefaultType()).load(stream, password.toCharArray());
         } catch (Exception e) {
-            throw new IllegalStateException("Keystore " + keystoreName + " could not be loaded", e);
+            throw new IllegalStateException("Keystore " + keystoreName + " could not be loaded from the class path", e);
         }
     }
 }
