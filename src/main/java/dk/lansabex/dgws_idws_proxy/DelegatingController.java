@@ -35,6 +35,8 @@ import java.time.format.DateTimeFormatter;
 import java.util.Enumeration;
 import java.util.List;
 import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.annotation.PostConstruct;
 import javax.servlet.http.HttpServletRequest;
@@ -193,9 +195,9 @@ public class DelegatingController {
 				if (inputPrefix != null && inputPrefix.length() > 0) {
 					// context prefix supplied, change path accordingly
 					String outputPrefix = endpointConfig.getOutputPrefix() != null ? endpointConfig.getOutputPrefix() : "";
-					// Replaces every occurrence of the prefix, not only a leading one. E.g. input
-					// "/a" and output "/b" turn "/a/svc" into "/b/svc".
-					destinationPath = destinationPath.replace(inputPrefix, outputPrefix);
+					// Replaces the leading prefix only. E.g. input "/a" and output "/b" turn
+					// "/a/svc/a" into "/b/svc/a".
+					destinationPath = destinationPath.replaceFirst("^" + Pattern.quote(inputPrefix), Matcher.quoteReplacement(outputPrefix));
 				}
 
 				// Only DGWS and IDWS responses are buffered and rewritten. OTHER and SOAP
@@ -306,8 +308,8 @@ public class DelegatingController {
 
 
 			try {
-				// Removes every "/bypass" occurrence in the path, not just the first one.
-				String destinationPath = request.getServletPath().replace("/bypass", "");
+				// Removes the leading "/bypass" only.
+				String destinationPath = request.getServletPath().replaceFirst("^/bypass", "");
 				delegator.delegate(request, response, proxyConfiguration.getDestinationContext(), destinationPath);
 			} catch (Exception e) {
 				throw new ProxyException("Error delegating bypassed message", e);
@@ -509,7 +511,7 @@ public class DelegatingController {
 		// The length is the UTF-8 byte count, not the character count, so multibyte text gets the
 		// right Content-Length.
 		response.setContentLength(responseBody.getBytes(encoding).length);
-		response.getOutputStream().print(responseBody);
+		response.getOutputStream().write(responseBody.getBytes(encoding));
 		response.getOutputStream().flush();
 	}
 

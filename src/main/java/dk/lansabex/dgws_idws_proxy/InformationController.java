@@ -40,9 +40,9 @@ public class InformationController {
 		b.append(cr);
 		b.append("Title: ").append(data.title).append(cr);
 		b.append("Deployed: ").append(WSProxyApplication.DEPLOY_TIME).append(cr);
-		b.append("Build-Date: ").append(buildData.date).append(cr);
-		b.append("Build-Version: ").append(buildData.version).append(cr);
-		b.append("Builder: ").append(buildData.builder).append(cr);
+		b.append("Build-Date: ").append(data.date).append(cr);
+		b.append("Build-Version: ").append(data.version).append(cr);
+		b.append("Builder: ").append(data.builder).append(cr);
 		b.append("Display time: ").append(Instant.now()).append(cr);
 
 		return new ResponseEntity<String>(b.toString(), status);
@@ -75,11 +75,11 @@ public class InformationController {
 						prop.getProperty("Built-By"));
 			}
 		}
-		return buildData;
+		return buildData != null ? buildData : new BuildData(null, null, null, null);
 	}
 
 	/**
-	 * Values may be null when the manifest lacks the matching attribute.
+	 * Values may be null when no manifest is found or it lacks the matching attribute.
 	 */
 	private class BuildData {
 		String title;

@@ -50,7 +50,7 @@ public class DgwsIT {
         assertThat(data.getIdCardID()).isNotEmpty();
         assertThat(new String[] {data.getCprnr(), data.getGivenName(), data.getSurName(), data.getEmailAddress(),
                 data.getRole(), data.getAuthorizationCode(), data.getOccupation()})
-                .containsExactly("2408631478", "Amaja Christiansen", "Berggren", "amaja@example.dk", "7170", "ZXCVB", "Laege");
+                .containsExactly("2408631478", "Amaja Christiansen", "Berggren", "amaja@example.dk", "7170", "ZXCVB", "L\u00e6ge");
         assertThat(new String[] {data.getItSystemName(), data.getCareProviderID(), data.getCareProviderName(),
                 data.getCareProviderType()})
                 .containsExactly("Example System", "25520041", "Example Care", "medcom:cvrnumber");

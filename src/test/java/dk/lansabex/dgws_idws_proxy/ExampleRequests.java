@@ -1,6 +1,9 @@
 package dk.lansabex.dgws_idws_proxy;
 
+import java.io.FileDescriptor;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.PrintStream;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.security.KeyStore;
@@ -42,6 +45,7 @@ public class ExampleRequests {
     private static final String SAML = "urn:oasis:names:tc:SAML:2.0:assertion";
 
     public static void main(String[] args) throws Exception {
+        System.setOut(new PrintStream(new FileOutputStream(FileDescriptor.out), true, "UTF-8"));
         KeyStore.PrivateKeyEntry sts = loadKey(TEST_STS_KEYSTORE);
         String kind = args.length > 0 ? args[0] : "dgws";
         Instant now = Instant.now();
@@ -72,7 +76,7 @@ public class ExampleRequests {
                 + attribute("medcom:UserCivilRegistrationNumber", "2408631478")
                 + attribute("medcom:UserGivenName", "Amaja Christiansen") + attribute("medcom:UserSurName", "Berggren")
                 + attribute("medcom:UserEmailAddress", "amaja@example.dk") + attribute("medcom:UserRole", "7170")
-                + attribute("medcom:UserAuthorizationCode", "ZXCVB") + attribute("medcom:UserOccupation", "Laege")
+                + attribute("medcom:UserAuthorizationCode", "ZXCVB") + attribute("medcom:UserOccupation", "L\u00e6ge")
                 + "</saml:AttributeStatement>";
         String xml = "<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\""
                 + " xmlns:wsse=\"http://docs.oasis-open.org/wss/2004/01/oasis-200401-wss-wssecurity-secext-1.0.xsd\""

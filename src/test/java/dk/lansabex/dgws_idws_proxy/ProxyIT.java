@@ -69,6 +69,9 @@ public class ProxyIT {
         ProxyClient unparsable = send("/soap/echo", "<soap:Envelope");
         assertThat(unparsable.status).isEqualTo(500);
         assertThat(unparsable.body).isEqualTo("Request contained unparsable SOAP xml");
+
+        ProxyClient headerless = send("/auto/echo", SOAP_REQUEST.replace("<soap:Header/>", ""));
+        assertThat(headerless.body).isEqualTo("Message could not be automatically detected as either DGWS or IDWS.");
     }
 
     @Test

@@ -31,6 +31,16 @@ public class SOSIUtilTest {
         assertRejected(new SOSIUtil(true, true), testCard);
     }
 
+    @Test
+    public void nationalCharactersKeepTheSignatureValid() throws Exception {
+        // The unit tests run with a Latin-1 default charset (see the pom), as a server may
+        Instant now = Instant.now();
+        String userCard = dgwsRequest(loadKey("stubs/sosi-seal/test-sts.p12"), "user", 4, now, now.plusSeconds(3600));
+        ProxyData data = new ProxyData(RequestType.DGWS);
+        new SOSIUtil(false, false).validateDGWS(ProxyClient.soapMessage(userCard), 4, data);
+        assertThat(data.getOccupation()).isEqualTo("L\u00e6ge");
+    }
+
     private void assertRejected(SOSIUtil sosiUtil, String request) throws Exception {
         try {
             sosiUtil.validateDGWS(ProxyClient.soapMessage(request), null, new ProxyData(RequestType.DGWS));

@@ -4,9 +4,8 @@ import dk.itst.oiosaml.trust.OIOSoapEnvelope;
 import dk.itst.oiosaml.trust.SigningPolicy;
 import dk.lansabex.dgws_idws_proxy.exception.IDWSException;
 
-import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
@@ -60,9 +59,8 @@ public class IDWSResponseSigner {
         return signedEnvelopeElement.getOwnerDocument();
     }
 
-    private X509Credential getCredential() throws CertificateException, NoSuchAlgorithmException, KeyStoreException, NoSuchProviderException, IOException {
-        // The key store is loaded lazily on first use and cached after that. The check is not
-        // synchronized, so concurrent first calls may each load it.
+    private synchronized X509Credential getCredential() throws CertificateException, NoSuchAlgorithmException, KeyStoreException, NoSuchProviderException, IOException {
+        // The key store is loaded lazily on first use and cached after that.
         if (keyStore == null) {
             keyStore = loadKeyStore(idwsResponseSignerKeyStoreType, idwsResponseSignerKeyStoreLocation, idwsResponseSignerKeyStorePassword);
         }
@@ -92,10 +90,8 @@ public class IDWSResponseSigner {
         // The SunJSSE provider must support the configured type, or NoSuchAlgorithmException is
         // thrown.
         KeyStore keyStore = KeyStore.getInstance(type, "SunJSSE");
-        String absPath = getResourcePath(location);
-        File file = new File(absPath);
-
-        try (FileInputStream inputStream = new FileInputStream(file)) {
+        // Read through the resource, so a key store packed inside the application archive loads too
+        try (InputStream inputStream = location.getInputStream()) {
             keyStore.load(inputStream, password.toCharArray());
         }
 

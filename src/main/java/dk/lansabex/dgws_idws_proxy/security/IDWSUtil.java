@@ -132,6 +132,9 @@ public class IDWSUtil {
 	 * message as IDWS.
 	 */
 	public boolean isIDWSMessage(SOAPHeader soapHeader) {
+		if (soapHeader == null) {
+			return false;
+		}
 		NodeList messageIDs = getMessageIdHeaderElements((Element) soapHeader);
 		return messageIDs.getLength() > 0;
 	}

@@ -101,7 +101,7 @@ public class SOSIUtil {
 		try {
 			soapMessage.writeTo(baos);
 
-			xml = baos.toString();
+			xml = baos.toString("UTF-8");
 		} catch (Exception e) {
 			throw new SOSIException("Unable to validate SOSI ID card", "syntax_error", e);
 		} finally {
@@ -126,7 +126,7 @@ public class SOSIUtil {
             
             if (now.after(acceptBefore)) {
 	    		log.warn("ID card is not valid in time. The card has to be less than 9 hours old. The card was created: " + idc.getCreatedDate() + ". My requestTimestamp: " + now + ", request: " + sosiRequest.getCreationDate());
-            	throw new SOSIException("ID card is not valid in time. The card has to be less than " + MAX_IDCARD_ACCEPTANCE_HOURS + " hours old." , "invalid_signature ");
+            	throw new SOSIException("ID card is not valid in time. The card has to be less than " + MAX_IDCARD_ACCEPTANCE_HOURS + " hours old." , "expired_idcard");
             }
             
             log.debug("Received SOSI request: " + sosiRequest.getMessageID());
@@ -175,7 +175,7 @@ public class SOSIUtil {
 	}
 
 
-	SOSIFactory getFactory() {
+	synchronized SOSIFactory getFactory() {
 		if (sosiFactory == null) {
 			if (isProduction) {
 				//Set up SOSI stuff

@@ -6,9 +6,8 @@ import dk.lansabex.dgws_idws_proxy.config.ApplicationProperties;
 import dk.lansabex.dgws_idws_proxy.config.SecretApplicationProperties;
 import dk.lansabex.dgws_idws_proxy.exception.ProxyException;
 
-import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
@@ -53,7 +52,7 @@ public class IDWSResponseSigner {
     	return signedEnvelopeElement.getOwnerDocument();
 	}
 	
-    private X509Credential getCredential() throws CertificateException, NoSuchAlgorithmException, KeyStoreException, NoSuchProviderException, IOException {
+    private synchronized X509Credential getCredential() throws CertificateException, NoSuchAlgorithmException, KeyStoreException, NoSuchProviderException, IOException {
     	if (keyStore == null){
 
     		keyStore = loadKeyStore(
@@ -82,15 +81,11 @@ public class IDWSResponseSigner {
     }
     
     private KeyStore loadKeyStore(String type, Resource location, String password) throws KeyStoreException, IOException, NoSuchAlgorithmException, CertificateException, NoSuchProviderException {
-    	//FIXME: Use Spring Resource to load keystore
     	log.debug("Loading keystore " + location);
     	
         KeyStore keyStore = KeyStore.getInstance(type, "SunJSSE");
         
-        String absPath = getResourcePath(location);
-        File file = new File(absPath);
-        
-        try (FileInputStream inputStream = new FileInputStream(file)) {
+        try (InputStream inputStream = location.getInputStream()) {
 	        keyStore.load(inputStream, password.toCharArray());
         }
         

@@ -13,11 +13,15 @@ import org.springframework.test.context.TestPropertySource;
 import org.springframework.test.context.junit4.SpringRunner;
 import org.springframework.test.web.servlet.MockMvc;
 
+/**
+ * The controllers in production mode. The mock response's output stream, like Tomcat's and
+ * WildFly's, keeps ServletOutputStream's own print methods.
+ */
 @RunWith(SpringRunner.class)
 @SpringBootTest(properties = "isProduction=true")
 @TestPropertySource("classpath:wsproxy.properties")
 @AutoConfigureMockMvc
-public class BypassInProductionTest {
+public class InProductionTest {
 
     @Autowired
     private MockMvc mvc;
@@ -27,5 +31,14 @@ public class BypassInProductionTest {
         mvc.perform(post("/bypass/soap/echo").contentType("text/xml").content("<a/>"))
                 .andExpect(status().isInternalServerError())
                 .andExpect(content().string("Using 'bypass' is forbidden in production"));
+    }
+
+    @Test
+    public void errorsKeepNationalCharacters() throws Exception {
+        mvc.perform(post("/\u00e6bler").with(request -> {
+            request.setServletPath("/\u00e6bler");
+            return request;
+        })).andExpect(status().isInternalServerError())
+                .andExpect(content().string("Endpoint /\u00e6bler not configured in Proxy"));
     }
 }
