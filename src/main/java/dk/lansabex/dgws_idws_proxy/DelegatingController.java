@@ -510,8 +510,9 @@ public class DelegatingController {
 		response.setCharacterEncoding(encoding);
 		// The length is the UTF-8 byte count, not the character count, so multibyte text gets the
 		// right Content-Length.
-		response.setContentLength(responseBody.getBytes(encoding).length);
-		response.getOutputStream().write(responseBody.getBytes(encoding));
+		byte[] responseBytes = responseBody.getBytes(encoding);
+		response.setContentLength(responseBytes.length);
+		response.getOutputStream().write(responseBytes);
 		response.getOutputStream().flush();
 	}
 

@@ -17,7 +17,6 @@ import org.apache.logging.log4j.Logger;
 import org.opensaml.ws.soap.soap11.Envelope;
 import org.opensaml.xml.security.x509.KeyStoreX509CredentialAdapter;
 import org.opensaml.xml.security.x509.X509Credential;
-import org.springframework.core.io.ClassPathResource;
 import org.springframework.core.io.Resource;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -66,23 +65,6 @@ public class IDWSResponseSigner {
         }
         // The store password is also used as the key password, so both must match for the alias.
         return new KeyStoreX509CredentialAdapter(keyStore, idwsResponseSignerKeyStoreAlias, idwsResponseSignerKeyStorePassword.toCharArray());
-    }
-
-    private String getResourcePath(Resource resource) throws IOException {
-        try {
-            // Key stores packed inside a jar have no file form, so getFile throws there.
-            return resource.getFile().getAbsolutePath();
-        } catch (IOException ex) {
-            // Fall back to the class path location when the resource cannot be resolved as a file
-            if (resource instanceof ClassPathResource) {
-                ClassPathResource classPathResource = (ClassPathResource) resource;
-                // The fallback path is relative to the class path and is then opened as a file, so
-                // it only resolves if it exists relative to the working directory.
-                return classPathResource.getPath();
-            } else {
-                throw ex;
-            }
-        }
     }
 
     private KeyStore loadKeyStore(String type, Resource location, String password) throws KeyStoreException, IOException, NoSuchAlgorithmException, CertificateException, NoSuchProviderException {

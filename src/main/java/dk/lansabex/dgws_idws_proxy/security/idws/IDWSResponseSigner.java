@@ -20,7 +20,6 @@ import org.opensaml.ws.soap.soap11.Envelope;
 import org.opensaml.xml.security.x509.KeyStoreX509CredentialAdapter;
 import org.opensaml.xml.security.x509.X509Credential;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.core.io.ClassPathResource;
 import org.springframework.core.io.Resource;
 import org.springframework.stereotype.Component;
 import org.w3c.dom.Document;
@@ -63,21 +62,6 @@ public class IDWSResponseSigner {
 
         return new KeyStoreX509CredentialAdapter(keyStore, properties.idwsResponseSignerKeyStoreAlias, secretProperties.idwsResponseSignerKeyStorePassword.toCharArray());
 
-    }
-    
-    private String getResourcePath(Resource resource) throws IOException {
-    	try {
-    		return resource.getFile().getAbsolutePath();
-    	} catch (IOException ex) {
-    		//File might be inside jar
-    		
-    		if (resource instanceof ClassPathResource) {
-    			ClassPathResource classPathResource = (ClassPathResource)resource;
-    			return classPathResource.getPath();
-    		}
-    		
-    		throw ex;
-    	}
     }
     
     private KeyStore loadKeyStore(String type, Resource location, String password) throws KeyStoreException, IOException, NoSuchAlgorithmException, CertificateException, NoSuchProviderException {
