@@ -89,14 +89,14 @@ public class IDWSUtil {
 			// Headers are checked in this order: MessageID, Framework, Action, then the assertion.
 			// Each check throws when its header is absent, so only the first missing header is
 			// reported.
-			String messageID = handleMessageIDHeader((Element) soapHeader);
+			String messageID = handleMessageIDHeader(soapHeader);
 			proxyData.setMessageId(messageID);
 
-			handleFrameworkHeader((Element) soapHeader);
+			handleFrameworkHeader(soapHeader);
 
-			handleActionHeader((Element) soapHeader);
+			handleActionHeader(soapHeader);
 
-			Assertion assertion = handleAssertionHeader((Element) soapHeader);
+			Assertion assertion = handleAssertionHeader(soapHeader);
 
 			// This runs only after handleAssertionHeader has returned, that is, after the
 			// audience, signature and subject checks have succeeded. The assurance level checked
@@ -135,7 +135,7 @@ public class IDWSUtil {
 		if (soapHeader == null) {
 			return false;
 		}
-		NodeList messageIDs = getMessageIdHeaderElements((Element) soapHeader);
+		NodeList messageIDs = getMessageIdHeaderElements(soapHeader);
 		return messageIDs.getLength() > 0;
 	}
 

@@ -34,7 +34,7 @@ public class EncryptedAssertionHandler {
 	    InlineEncryptedKeyResolver inlineEncryptedKeyResolver = new InlineEncryptedKeyResolver();
 	    Decrypter decrypter = new Decrypter(null, staticKeyResolver, inlineEncryptedKeyResolver);
 	    decrypter.setRootInNewDocument(true);
-	    Assertion decryptedAssertion = (Assertion) decrypter.decrypt(encryptedAssertion);
+	    Assertion decryptedAssertion = decrypter.decrypt(encryptedAssertion);
 
 	    
 	    Set<Namespace> namespaces = decryptedAssertion.getNamespaces();
