@@ -43,9 +43,7 @@ public class SOSIUtil {
 	private static Properties createSOSIProperties() {
 		System.setProperty("sosi:do.not.register.STRTransform", Boolean.TRUE.toString());
 		
-		Properties props = SignatureUtil.setupCryptoProviderForJVM();
-		
-		return props;
+		return SignatureUtil.setupCryptoProviderForJVM();
 	}
 
 	
@@ -223,7 +221,7 @@ public class SOSIUtil {
 			
 			if (medcomNodeList != null && medcomNodeList.getLength() == 1) {
 				@SuppressWarnings("unchecked")
-				Header medcomHeader = (Header)unmarshallerPool.borrowObject().unmarshal(medcomNodeList.item(0), Header.class).getValue();
+				Header medcomHeader = unmarshallerPool.borrowObject().unmarshal(medcomNodeList.item(0), Header.class).getValue();
 		
 				if (medcomHeader != null && medcomHeader.getLinking() != null) {
 					String messageId = medcomHeader.getLinking().getMessageID();
