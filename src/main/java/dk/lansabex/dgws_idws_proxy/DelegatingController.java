@@ -517,9 +517,9 @@ public class DelegatingController {
 	}
 
 	private void auditLog(long startTime, ProxyData proxyData) {
-		long endTme = System.currentTimeMillis();
+		long endTime = System.currentTimeMillis();
 		if (proxyData != null) {
-			auditLogger.info(proxyData, endTme - startTime);
+			auditLogger.info(proxyData, endTime - startTime);
 		}
 	}
 
@@ -527,9 +527,9 @@ public class DelegatingController {
 	 * Error variant. Nothing is logged when the request failed before a ProxyData was created.
 	 */
 	private void auditLog(long startTime, ProxyData proxyData, String message, Throwable error) {
-		long endTme = System.currentTimeMillis();
+		long endTime = System.currentTimeMillis();
 		if (proxyData != null) {
-			auditLogger.error(proxyData, endTme - startTime, message, error);
+			auditLogger.error(proxyData, endTime - startTime, message, error);
 		}
 	}
 }

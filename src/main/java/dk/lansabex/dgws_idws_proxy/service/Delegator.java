@@ -41,7 +41,7 @@ public class Delegator {
         // Neither form matched any deployed context; the client gets a 404 naming the root and
         // nothing is forwarded.
         if (context == null) {
-            res.sendError(404, "Unable to delegate: Target " + delegateRoot + " not found");
+            res.sendError(HttpServletResponse.SC_NOT_FOUND, "Unable to delegate: Target " + delegateRoot + " not found");
             return;
         }
 
