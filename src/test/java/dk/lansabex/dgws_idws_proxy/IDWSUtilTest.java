@@ -1,6 +1,7 @@
 package dk.lansabex.dgws_idws_proxy;
 
 import static dk.lansabex.dgws_idws_proxy.ExampleRequests.AUDIENCE;
+import static dk.lansabex.dgws_idws_proxy.ExampleRequests.TEST_STS_KEYSTORE;
 import static dk.lansabex.dgws_idws_proxy.ExampleRequests.idwsRequest;
 import static dk.lansabex.dgws_idws_proxy.ExampleRequests.loadKey;
 import static org.assertj.core.api.Assertions.assertThat;
@@ -37,7 +38,7 @@ public class IDWSUtilTest {
 
     @Test
     public void theAudienceRestrictionCanBeSkipped() throws Exception {
-        String request = idwsRequest(loadKey("stubs/sosi-seal/test-sts.p12"), "3", "urn:somebody:else");
+        String request = idwsRequest(loadKey(TEST_STS_KEYSTORE), "3", "urn:somebody:else");
         ProxyData data = new IDWSUtil(false, false, AUDIENCE, true).validateIDWSSecurity(ProxyClient.soapMessage(request));
         assertThat(data.getCprnr()).isEqualTo("2408631478");
     }
@@ -56,7 +57,7 @@ public class IDWSUtilTest {
         DefaultBootstrap.bootstrap();
         SigningPolicy signingPolicy = new SigningPolicy(true);
         Envelope request = (Envelope) SAMLUtil.unmarshallElement(ProxyClient.soapMessage(
-                idwsRequest(loadKey("stubs/sosi-seal/test-sts.p12"), "3", AUDIENCE)).getSOAPPart().getEnvelope());
+                idwsRequest(loadKey(TEST_STS_KEYSTORE), "3", AUDIENCE)).getSOAPPart().getEnvelope());
         OIOSoapEnvelope response = OIOSoapEnvelope.buildResponse(signingPolicy, new OIOSoapEnvelope(request));
         Document signed = signer.signResponse((Envelope) response.getXMLObject(), signingPolicy);
         assertThat(signed.getElementsByTagNameNS(XMLSignature.XMLNS, "Signature").getLength()).isEqualTo(1);

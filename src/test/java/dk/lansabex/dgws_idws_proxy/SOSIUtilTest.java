@@ -1,5 +1,6 @@
 package dk.lansabex.dgws_idws_proxy;
 
+import static dk.lansabex.dgws_idws_proxy.ExampleRequests.TEST_STS_KEYSTORE;
 import static dk.lansabex.dgws_idws_proxy.ExampleRequests.dgwsRequest;
 import static dk.lansabex.dgws_idws_proxy.ExampleRequests.loadKey;
 import static org.assertj.core.api.Assertions.assertThat;
@@ -27,7 +28,7 @@ public class SOSIUtilTest {
         new SOSIUtil(false, true).validateDGWS(ProxyClient.soapMessage(untrustedCard), 3, data);
         assertThat(data.getIdCardType()).isEqualTo(IDCardType.SYSTEM);
 
-        String testCard = dgwsRequest(loadKey("stubs/sosi-seal/test-sts.p12"), "system", 3, now, now.plusSeconds(3600));
+        String testCard = dgwsRequest(loadKey(TEST_STS_KEYSTORE), "system", 3, now, now.plusSeconds(3600));
         assertRejected(new SOSIUtil(true, true), testCard);
     }
 
@@ -35,7 +36,7 @@ public class SOSIUtilTest {
     public void nationalCharactersKeepTheSignatureValid() throws Exception {
         // The unit tests run with a Latin-1 default charset (see the pom), as a server may
         Instant now = Instant.now();
-        String userCard = dgwsRequest(loadKey("stubs/sosi-seal/test-sts.p12"), "user", 4, now, now.plusSeconds(3600));
+        String userCard = dgwsRequest(loadKey(TEST_STS_KEYSTORE), "user", 4, now, now.plusSeconds(3600));
         ProxyData data = new ProxyData(RequestType.DGWS);
         new SOSIUtil(false, false).validateDGWS(ProxyClient.soapMessage(userCard), 4, data);
         assertThat(data.getOccupation()).isEqualTo("L\u00e6ge");
