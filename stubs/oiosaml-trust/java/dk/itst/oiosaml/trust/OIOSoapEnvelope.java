@@ -69,7 +69,7 @@ public class OIOSoapEnvelope {
         Envelope response = build(Envelope.DEFAULT_ELEMENT_NAME);
         Header header = build(Header.DEFAULT_ELEMENT_NAME);
         response.setHeader(header);
-        response.setBody((Body) build(Body.DEFAULT_ELEMENT_NAME));
+        response.setBody(build(Body.DEFAULT_ELEMENT_NAME));
 
         MessageID messageID = build(MessageID.ELEMENT_NAME);
         messageID.setValue("urn:uuid:" + UUID.randomUUID());
@@ -128,17 +128,16 @@ public class OIOSoapEnvelope {
         for (Element part : children(element)) {
             if ("Body".equals(part.getLocalName())) {
                 parts.add(part);
-            }
-            for (Element headerElement : "Header".equals(part.getLocalName()) ? children(part) : Collections.<Element>emptyList()) {
-                if (Security.ELEMENT_NAME.getNamespaceURI().equals(headerElement.getNamespaceURI())) {
-                    security = headerElement;
-                    for (Element securityElement : signHeaderElements ? children(headerElement) : Collections.<Element>emptyList()) {
-                        if (WSU.equals(securityElement.getNamespaceURI()) && "Timestamp".equals(securityElement.getLocalName())) {
-                            parts.add(securityElement);
+            } else if ("Header".equals(part.getLocalName())) {
+                for (Element headerElement : children(part)) {
+                    if (Security.ELEMENT_NAME.getNamespaceURI().equals(headerElement.getNamespaceURI())) {
+                        security = headerElement;
+                        if (signHeaderElements) {
+                            addTimestamps(headerElement, parts);
                         }
+                    } else if (signHeaderElements && WSA.equals(headerElement.getNamespaceURI())) {
+                        parts.add(headerElement);
                     }
-                } else if (signHeaderElements && WSA.equals(headerElement.getNamespaceURI())) {
-                    parts.add(headerElement);
                 }
             }
         }
@@ -179,6 +178,14 @@ public class OIOSoapEnvelope {
         }
         List<XMLObject> elements = envelope.getHeader().getUnknownXMLObjects(name);
         return elements.isEmpty() ? null : elements.get(0);
+    }
+
+    private static void addTimestamps(Element security, List<Element> parts) {
+        for (Element securityElement : children(security)) {
+            if (WSU.equals(securityElement.getNamespaceURI()) && "Timestamp".equals(securityElement.getLocalName())) {
+                parts.add(securityElement);
+            }
+        }
     }
 
     private static List<Element> children(Element parent) {
